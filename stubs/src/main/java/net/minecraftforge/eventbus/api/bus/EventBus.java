@@ -1,0 +1,18 @@
+// Stand-in for Forge's per-event bus: listeners added by mods, events posted by the host.
+package net.minecraftforge.eventbus.api.bus;
+
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.Consumer;
+
+public final class EventBus<T> {
+    private final List<Consumer<T>> listeners = new CopyOnWriteArrayList<>();
+
+    public void addListener(Consumer<T> listener) {
+        listeners.add(listener);
+    }
+
+    public void post(T event) {
+        listeners.forEach(listener -> listener.accept(event));
+    }
+}

@@ -9,7 +9,6 @@ import com.google.gson.Gson;
 import com.ixbelia.discordpermsync.config.DiscordPermSyncConfig;
 import com.ixbelia.discordpermsync.storage.LinkRepository;
 
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
@@ -17,7 +16,6 @@ import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.UUID;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.MethodOrderer;
@@ -91,7 +89,7 @@ class ServerTest {
     void linkedPlayerNeedsTheMemberRoleFlagUnlessTheGateIsOff() throws Exception {
         mc.configure(cfg -> {});
         LinkRepository links = DiscordPermSync.INSTANCE.links();
-        String uuid = UUID.nameUUIDFromBytes("OfflinePlayer:Max".getBytes(StandardCharsets.UTF_8)).toString();
+        String uuid = TestServer.uuid("Max");
         links.upsertLink(uuid, 7L);
         assertEquals("Max joined the game", mc.run("join Max"));
         mc.run("leave Max");

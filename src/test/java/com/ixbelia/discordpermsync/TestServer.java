@@ -7,9 +7,11 @@ import com.ixbelia.discordpermsync.config.ConfigManager;
 import com.ixbelia.discordpermsync.config.DiscordPermSyncConfig;
 
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
+import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
@@ -50,6 +52,11 @@ final class TestServer {
         Matcher matcher = Pattern.compile("was kicked: .*/link (\\S+)$", Pattern.DOTALL).matcher(kick);
         assertTrue(matcher.find(), kick);
         return matcher.group(1);
+    }
+
+    /** The uuid of an offline-mode player, as the stand-in server gives it. */
+    static String uuid(String name) {
+        return UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8)).toString();
     }
 
     static void await(BooleanSupplier condition) throws InterruptedException {

@@ -48,6 +48,12 @@ public final class DiscordPermSyncConfig {
 
         /** Register the bot's slash commands. */
         public boolean registerSlashCommands = true;
+
+        /** REST API base URL; empty for Discord's own. */
+        public String restBaseUrl = "";
+
+        /** Gateway URL; empty for Discord's own. */
+        public String gatewayUrl = "";
     }
 
     public static final class Gate {

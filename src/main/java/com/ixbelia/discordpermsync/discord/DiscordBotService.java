@@ -20,6 +20,8 @@ import net.dv8tion.jda.api.hooks.ListenerAdapter;
 import net.dv8tion.jda.api.interactions.commands.OptionType;
 import net.dv8tion.jda.api.interactions.commands.build.Commands;
 import net.dv8tion.jda.api.requests.GatewayIntent;
+import net.dv8tion.jda.api.requests.RestConfig;
+import net.dv8tion.jda.api.utils.ConcurrentSessionController;
 import net.dv8tion.jda.api.utils.cache.CacheFlag;
 
 import org.slf4j.Logger;
@@ -71,6 +73,17 @@ public final class DiscordBotService {
             JDABuilder builder = JDABuilder.createDefault(cfg.discord.token, intents);
             builder.disableCache(CacheFlag.VOICE_STATE, CacheFlag.EMOJI, CacheFlag.STICKER, CacheFlag.ACTIVITY);
             builder.addEventListeners(new BotListener());
+            if (cfg.discord.restBaseUrl != null && !cfg.discord.restBaseUrl.isBlank()) {
+                builder.setRestConfig(new RestConfig().setBaseUrl(cfg.discord.restBaseUrl));
+            }
+            if (cfg.discord.gatewayUrl != null && !cfg.discord.gatewayUrl.isBlank()) {
+                builder.setSessionController(new ConcurrentSessionController() {
+                    @Override
+                    public String getGateway() {
+                        return cfg.discord.gatewayUrl;
+                    }
+                });
+            }
             jda = builder.build();
             LOGGER.info("Discord bot starting...");
         } catch (Exception e) {

@@ -121,4 +121,29 @@ class DiscordTest {
         TestServer.await(() -> mc.out.stream().skip(from).anyMatch(line -> line.startsWith("Alex was kicked")));
         assertFalse(DiscordPermSync.INSTANCE.links().hasMemberRoleCached(TestServer.uuid("Alex")));
     }
+
+    @Test
+    void reloadKeepsPlayersWhoHoldTheMemberRole() throws Exception {
+        connect(cfg -> {});
+        discord.console("add 44 700");
+        assertEquals(LINKED, ask("link 44 dm " + TestServer.code(mc.run("join Bob"))));
+        assertEquals("Bob joined the game", mc.run("join Bob"));
+        int from = mc.out.size();
+        mc.run("/reloadperms");
+        TestServer.await(() -> mc.run("/dps status").startsWith("Bot: RUNNING"));
+        assertTrue(mc.out.stream().skip(from).noneMatch(line -> line.startsWith("Bob was kicked")));
+        assertTrue(DiscordPermSync.INSTANCE.links().hasMemberRoleCached(TestServer.uuid("Bob")));
+        mc.run("leave Bob");
+    }
+
+    @Test
+    void aFailedRoleGrantLeavesThePlayerOutAndALaterLinkLetsThemIn() throws Exception {
+        connect(cfg -> {});
+        assertEquals("Linked, but I couldn't assign the member role. Ask staff to check my permissions.",
+                ask("link 45 dm " + TestServer.code(mc.run("join Carl"))));
+        discord.console("add 45");
+        assertEquals(LINKED, ask("link 45 dm " + TestServer.code(mc.run("join Carl"))));
+        assertEquals("Carl joined the game", mc.run("join Carl"));
+        mc.run("leave Carl");
+    }
 }

@@ -109,10 +109,11 @@ public final class DiscordBotService {
     }
 
     /**
-     * This reports that a session object exists, not that the gateway has finished connecting.
+     * True only once the gateway has connected and the guild is loaded, so a sync never reads the
+     * empty role set of a session that is still connecting.
      */
     public boolean isRunning() {
-        return jda != null;
+        return jda != null && jda.getStatus() == JDA.Status.CONNECTED;
     }
 
     public DiscordPermSyncConfig cfg() {
@@ -209,6 +210,9 @@ public final class DiscordBotService {
                 // The reply is sent from the completion of the role request, not from the event
                 // thread.
                 giveRole(discordId, memberRoleId).thenAccept(ok -> {
+                    // The join gate reads this flag: a granted role lets a re-linked player back
+                    // in, and a failed grant keeps the player out.
+                    links.updateRoleCache(uuid, ok);
                     if (ok) {
                         event.reply("✅ Linked! You can now join the Minecraft server.").setEphemeral(true).queue();
                     } else {

@@ -100,7 +100,8 @@ public final class LinkRepository implements AutoCloseable {
 
     public void upsertLink(String uuid, long discordId) {
         // Re-linking a uuid replaces discord_id and linked_at but keeps the stored has_member_role
-        // and roles_checked_at. Only a new row starts with has_member_role 1.
+        // and roles_checked_at. Only a new row starts with has_member_role 1; the /link handler
+        // then stores the role grant's outcome with updateRoleCache.
         String sql = "INSERT INTO links(uuid, discord_id, has_member_role, roles_checked_at, linked_at) VALUES(?,?,?,?,?) " +
                 "ON CONFLICT(uuid) DO UPDATE SET discord_id=excluded.discord_id, linked_at=excluded.linked_at";
         // All timestamps in both tables are epoch seconds.

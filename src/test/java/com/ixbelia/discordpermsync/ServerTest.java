@@ -57,7 +57,8 @@ class ServerTest {
     }
 
     @Test
-    void unlinkedPlayerIsKickedWithTheSameCode() {
+    void unlinkedPlayerIsKickedWithTheSameCode() throws Exception {
+        mc.configure(cfg -> {});
         String kick = mc.run("join Steve");
         assertTrue(kick.startsWith("Steve joined the game\nSteve was kicked: You must verify in Discord to join."), kick);
         String code = TestServer.code(kick);
@@ -105,13 +106,13 @@ class ServerTest {
     }
 
     @Test
-    void reloadAppliesTheFileAndReplacesAnInvalidOne() throws Exception {
+    void reloadAppliesTheFileAndKeepsTheLastGoodConfigOverAnInvalidOne() throws Exception {
         assertEquals("DiscordPermSync reloaded.", mc.configure(cfg -> cfg.gate.enabled = false));
         assertTrue(mc.run("/dps status").contains("gate=false"));
         Files.writeString(mc.configFile, "{");
         assertEquals("DiscordPermSync reloaded.", mc.run("/dps reloadperms"));
-        assertTrue(mc.run("/dps status").contains("gate=true"));
-        assertEquals("YOUR_TOKEN_HERE", new Gson().fromJson(Files.readString(mc.configFile), DiscordPermSyncConfig.class).discord.token);
+        assertTrue(mc.run("/dps status").contains("gate=false"));
+        assertEquals("{", Files.readString(mc.configFile));
     }
 
     @Test

@@ -36,8 +36,8 @@ public final class ConfigManager {
     }
 
     /**
-     * A missing file is created with defaults. An unreadable or invalid file is overwritten with
-     * defaults, so any edits in it are lost.
+     * A missing file is created with defaults. An unreadable or invalid file is left as it is, and
+     * the last loaded config (the defaults at start) stays in force.
      */
     public void loadOrCreate() {
         if (!Files.exists(configPath)) {
@@ -51,16 +51,14 @@ public final class ConfigManager {
         try {
             String json = Files.readString(configPath, StandardCharsets.UTF_8);
             DiscordPermSyncConfig loaded = GSON.fromJson(json, DiscordPermSyncConfig.class);
-            // Gson returns null for empty input; this throw sends that case to the defaults
-            // fallback.
+            // Gson returns null for empty input; this throw sends that case to the failure branch
+            // below.
             if (loaded == null) {
                 throw new JsonSyntaxException("Config parsed to null");
             }
             config = loaded;
         } catch (Exception e) {
-            LOGGER.error("Failed to read config at {}. Keeping defaults and writing a fresh file. Error: {}", configPath, e.toString());
-            config = DiscordPermSyncConfig.defaults();
-            safeSave();
+            LOGGER.error("Failed to read config at {}. Keeping the last loaded config and leaving the file as it is. Error: {}", configPath, e.toString());
         }
     }
 

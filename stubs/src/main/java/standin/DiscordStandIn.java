@@ -44,6 +44,7 @@ public class DiscordStandIn {
     private final Map<String, String> roles;
     private final Map<String, Set<String>> members = new ConcurrentHashMap<>();
     private final Map<String, String> interactionUsers = new ConcurrentHashMap<>();
+    private final Map<String, String> interactionChannels = new ConcurrentHashMap<>();
     private final AtomicLong ids = new AtomicLong(1000);
     private final Consumer<String> out;
     private final HttpServer rest;
@@ -164,7 +165,8 @@ public class DiscordStandIn {
             out.accept(session == null ? "The bot is not connected" : words[1] + " is not a member");
             return;
         }
-        String id = String.valueOf(ids.incrementAndGet());
+        // A snowflake of now, as JDA reads the interaction's age from its id.
+        String id = String.valueOf((System.currentTimeMillis() - 1420070400000L) << 22 | ids.incrementAndGet());
         interactionUsers.put(id, words[1]);
         List<Object> options = words.length > 3 ? List.of(Map.of("name", "code", "type", 3, "value", words[3])) : List.of();
         Map<String, Object> d = new HashMap<>(Map.of("id", id, "type", 2, "token", "t" + id, "application_id", BOT_ID,
@@ -172,6 +174,7 @@ public class DiscordStandIn {
                 "data", Map.of("id", "100", "name", "link", "type", 1, "options", options)));
         String channel = dm ? String.valueOf(ids.incrementAndGet()) : words[2];
         d.put("channel_id", channel);
+        interactionChannels.put(id, channel);
         if (dm) {
             d.put("channel", Map.of("id", channel, "type", 1, "recipients", List.of(user(BOT_ID))));
             d.put("user", user(words[1]));
@@ -229,8 +232,21 @@ public class DiscordStandIn {
             send(exchange, 200, commands);
         } else if (path[0].equals("interactions")) {
             JsonObject data = JsonParser.parseString(body).getAsJsonObject().getAsJsonObject("data");
-            out.accept("[to " + interactionUsers.get(path[1]) + "] " + data.get("content").getAsString());
+            if (data.has("content")) {
+                out.accept("[to " + interactionUsers.get(path[1]) + "] " + data.get("content").getAsString());
+            }
             send(exchange, 204, null);
+        } else if (path[0].equals("webhooks") && path.length == 5) {
+            // The answer to a deferred reply: an edit of the interaction's original message.
+            String id = path[2].substring(1);
+            String content = JsonParser.parseString(body).getAsJsonObject().get("content").getAsString();
+            out.accept("[to " + interactionUsers.get(id) + "] " + content);
+            Map<String, Object> message = new HashMap<>(Map.of("id", String.valueOf(ids.incrementAndGet()), "type", 0,
+                    "channel_id", interactionChannels.get(id), "content", content, "author", user(BOT_ID),
+                    "timestamp", "2026-01-01T00:00:00+00:00", "flags", 64, "tts", false, "pinned", false));
+            message.putAll(Map.of("mention_everyone", false, "mentions", List.of(), "mention_roles", List.of(),
+                    "attachments", List.of(), "embeds", List.of()));
+            send(exchange, 200, message);
         } else if (path.length >= 4 && path[0].equals("guilds") && path[1].equals(guildId) && path[2].equals("members")) {
             Set<String> memberRoles = members.get(path[3]);
             if (memberRoles == null) {

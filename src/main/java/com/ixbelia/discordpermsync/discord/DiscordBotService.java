@@ -121,10 +121,13 @@ public final class DiscordBotService {
     }
 
     public Guild getGuild() {
-        if (jda == null) return null;
+        // One read of the session field, so a shutdown on another thread cannot null it between
+        // the check and the use.
+        JDA session = jda;
+        if (session == null) return null;
         // The guild id is read from the current config on every call rather than captured at
         // start.
-        return jda.getGuildById(cfg().discord.guildId);
+        return session.getGuildById(cfg().discord.guildId);
     }
 
     /**
@@ -207,17 +210,18 @@ public final class DiscordBotService {
             // non-numeric), and the user is answered immediately.
             long memberRoleId = parseId(cfg.discord.memberRoleId);
             if (memberRoleId != 0) {
-                // The reply is sent from the completion of the role request, not from the event
-                // thread.
+                // The reply is deferred, as the role requests may outlast Discord's window for an
+                // answer; their completion then edits the deferred reply.
+                event.deferReply(true).queue();
                 giveRole(discordId, memberRoleId).thenAccept(ok -> {
                     // The join gate reads this flag: a granted role lets a re-linked player back
                     // in, and a failed grant keeps the player out.
                     links.updateRoleCache(uuid, ok);
                     if (ok) {
-                        event.reply("✅ Linked! You can now join the Minecraft server.").setEphemeral(true).queue();
+                        event.getHook().editOriginal("✅ Linked! You can now join the Minecraft server.").queue();
                     } else {
-                        event.reply("Linked, but I couldn't assign the member role. Ask staff to check my permissions.")
-                                .setEphemeral(true).queue();
+                        event.getHook().editOriginal("Linked, but I couldn't assign the member role. Ask staff to check my permissions.")
+                                .queue();
                     }
                 });
             } else {

@@ -85,12 +85,12 @@ public final class TeamSyncManager {
         for (ServerPlayer player : players.getPlayers()) {
             String uuid = player.getUUID().toString();
 
-            Optional<Long> didOpt = links.getDiscordId(uuid);
-            if (didOpt.isEmpty()) {
+            Optional<Long> discordIdOpt = links.getDiscordId(uuid);
+            if (discordIdOpt.isEmpty()) {
                 continue; // unlinked players are handled at login
             }
 
-            long discordId = didOpt.get();
+            long discordId = discordIdOpt.get();
             // Runs once the Discord lookup finishes, possibly off the server thread, so every
             // player or scoreboard change is sent back through server.execute. It uses the config
             // read at the start of this pass.
